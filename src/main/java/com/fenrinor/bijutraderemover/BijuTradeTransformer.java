@@ -154,14 +154,14 @@ public class BijuTradeTransformer implements IClassTransformer {
                         int codeLen = (int)codeLength;
                         int codeStart = reader.position;
 
-                        // replace invokespecial (183) of the target Methodref with three NOPs
+                        // replace invokespecial (183) of the target Methodref with POP and two NOPs
                         for(int offset = codeStart; offset + 2 < codeStart + codeLen; ++offset) {
                            // Opcode 183 is invokespecial, and its two operand bytes are a
                            // big-endian pool index, so the match only hits calls to the Methodref
-                           // found above. Three zero bytes are NOPs, which keep the code length
-                           // and every branch offset unchanged.
+                           // found above. POP (87) drops the receiver the call would have taken,
+                           // and two NOPs keep the code length and every branch offset unchanged.
                            if ((bytes[offset] & 255) == 183 && u2At(bytes, offset + 1) == addRareTradesRef) {
-                              bytes[offset] = 0;
+                              bytes[offset] = 87;
                               bytes[offset + 1] = 0;
                               bytes[offset + 2] = 0;
                               ++patched;
