@@ -10,6 +10,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 import net.minecraftforge.fml.relauncher.IFMLLoadingPlugin;
 
@@ -61,7 +62,8 @@ public class Launch extends URLClassLoader {
       for (File mod : mods != null ? mods : new File[0]) {
          urls.add(mod.toURI().toURL());
          try (JarFile jar = new JarFile(mod)) {
-            String plugin = jar.getManifest() != null ? jar.getManifest().getMainAttributes().getValue("FMLCorePlugin") : null;
+            Manifest manifest = jar.getManifest();
+            String plugin = manifest != null ? manifest.getMainAttributes().getValue("FMLCorePlugin") : null;
             if (plugin != null) {
                plugins.add(plugin);
             }
