@@ -18,7 +18,7 @@ public class BijuTradeTransformer implements IClassTransformer {
          String targetName = transformedName != null ? transformedName : name;
          // Incoming names may use dots, so they are turned into slash form before comparing with
          // the target.
-         if (targetName != null && "net/narutomod/entity/EntityNinjaMerchant$Base".equals(targetName.replace('.', '/'))) {
+         if (targetName != null && TARGET.equals(targetName.replace('.', '/'))) {
             try {
                // patch edits the array in place, so returning bytes returns the patched class,
                // even when zero calls matched.
@@ -110,7 +110,7 @@ public class BijuTradeTransformer implements IClassTransformer {
                      // A slot that is not UTF8 leaves null here, and equals then returns false.
                      String name = utf8Values[firstRefs[nameAndTypeIndex]];
                      String descriptor = utf8Values[secondRefs[nameAndTypeIndex]];
-                     if ("addRareTrades".equals(name) && "()V".equals(descriptor)) {
+                     if (METHOD.equals(name) && DESC.equals(descriptor)) {
                         addRareTradesRef = i;
                         break;
                      }
