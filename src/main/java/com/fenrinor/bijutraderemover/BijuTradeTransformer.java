@@ -38,7 +38,7 @@ public class BijuTradeTransformer implements IClassTransformer {
    private static int patch(byte[] bytes) throws IOException {
       Reader reader = new Reader(bytes);
       // class file magic 0xCAFEBABE
-      if (reader.readU4() != 3405691582L) {
+      if (reader.readU4() != 0xCAFEBABEL) {
          throw new IOException("Not a class file");
       } else {
          // minor and major version
@@ -147,7 +147,7 @@ public class BijuTradeTransformer implements IClassTransformer {
                         reader.skip(2);
                         reader.skip(2);
                         long codeLength = reader.readU4();
-                        if (codeLength > 2147483647L) {
+                        if (codeLength > Integer.MAX_VALUE) {
                            throw new IOException("Huge Code attribute");
                         }
 
@@ -196,7 +196,7 @@ public class BijuTradeTransformer implements IClassTransformer {
          for(int a = 0; a < attrCount; ++a) {
             reader.skip(2);
             long length = reader.readU4();
-            if (length > 2147483647L) {
+            if (length > Integer.MAX_VALUE) {
                throw new IOException("Huge attribute");
             }
 
@@ -228,7 +228,7 @@ public class BijuTradeTransformer implements IClassTransformer {
 
       long readU4() throws IOException {
          // Built as a long so values at or above 2^31, such as the magic, stay unsigned.
-         return (long)this.readU1() << 24 | (long)this.readU1() << 16 | (long)this.readU1() << 8 | (long)this.readU1();
+         return (long)this.readU1() << 24 | this.readU1() << 16 | this.readU1() << 8 | this.readU1();
       }
 
       void skip(int count) throws IOException {
