@@ -14,25 +14,25 @@ public class BijuTradeTransformer implements IClassTransformer {
    public byte[] transform(String name, String transformedName, byte[] bytes) {
       if (bytes == null) {
          return null;
-      } else {
-         String targetName = transformedName != null ? transformedName : name;
-         // Incoming names may use dots, so they are turned into slash form before comparing with
-         // the target.
-         if (targetName != null && TARGET.equals(targetName.replace('.', '/'))) {
-            try {
-               // patch edits the array in place, so returning bytes returns the patched class,
-               // even when zero calls matched.
-               int patched = patch(bytes);
-               System.out.println("[BijuTradeRemover] Patched " + patched + " Biju Map trade call(s) in EntityNinjaMerchant$Base.");
-               return bytes;
-            } catch (Throwable e) {
-               System.err.println("[BijuTradeRemover] Patch failed; leaving Naruto class unchanged: " + e);
-               return bytes;
-            }
-         } else {
+      }
+
+      String targetName = transformedName != null ? transformedName : name;
+      // Incoming names may use dots, so they are turned into slash form before comparing with
+      // the target.
+      if (targetName != null && TARGET.equals(targetName.replace('.', '/'))) {
+         try {
+            // patch edits the array in place, so returning bytes returns the patched class,
+            // even when zero calls matched.
+            int patched = patch(bytes);
+            System.out.println("[BijuTradeRemover] Patched " + patched + " Biju Map trade call(s) in EntityNinjaMerchant$Base.");
+            return bytes;
+         } catch (Throwable e) {
+            System.err.println("[BijuTradeRemover] Patch failed; leaving Naruto class unchanged: " + e);
             return bytes;
          }
       }
+
+      return bytes;
    }
 
    private static int patch(byte[] bytes) throws IOException {
